@@ -68,13 +68,14 @@ public class UpdateDialog extends JDialog {
         }
         for (File file : files) {
             if (file.isDirectory()) {
-                copy(file);
-                // The directory is only marked here; it is not removed until the JVM exits.
+                // The directory is only marked here, before its contents, so that the JVM, which
+                // deletes in the reverse order of marking, removes it after them at exit.
                 file.deleteOnExit();
+                copy(file);
             } else {
                 File srcFile = file;
                 // 去掉路径中的 update\ 前缀，得到目标位置
-                File desFile = new File(file.getPath().replaceAll("update\\\\", ""));
+                File desFile = new File(file.getPath().replace("update" + File.separator, ""));
 
                 // 先要存在父文件夹的情况，会抛出异常的。
                 if (desFile.exists()) {
@@ -82,7 +83,7 @@ public class UpdateDialog extends JDialog {
                 }
 
                 try {
-                    File parentPath = new File(desFile.getParent());
+                    File parentPath = desFile.getAbsoluteFile().getParentFile();
                     // mkdirs creates any missing folders above the target before the file is
                     // created.
                     parentPath.mkdirs();
@@ -120,7 +121,7 @@ public class UpdateDialog extends JDialog {
     private void update() {
         // The relative path resolves against user.dir, the same directory the shutdown hook starts
         // run.exe from.
-        File rootPath = new File("update\\");
+        File rootPath = new File("update" + File.separator);
         copy(rootPath);
     }
 
@@ -248,11 +249,7 @@ public class UpdateDialog extends JDialog {
         java.awt.EventQueue.invokeLater(new Runnable() {
             public void run() {
                 UpdateDialog dialog = new UpdateDialog(new JFrame());
-                dialog.addWindowListener(new WindowAdapter() {
-                    public void windowClosing(WindowEvent e) {
-                        System.exit(0);
-                    }
-                });
+                dialog.setVisible(true);
             }
         });
     }
@@ -265,7 +262,7 @@ public class UpdateDialog extends JDialog {
         public void run() {
             try {
                 // 运行run.exe，此时根目录下具有正确的版本
-                Runtime.getRuntime().exec(new String[]{System.getProperty("user.dir") + "\\run.exe"});
+                Runtime.getRuntime().exec(new String[]{System.getProperty("user.dir") + File.separator + "run.exe"});
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
