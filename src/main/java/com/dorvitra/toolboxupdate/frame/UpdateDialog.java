@@ -75,7 +75,7 @@ public class UpdateDialog extends JDialog {
             } else {
                 File srcFile = file;
                 // 去掉路径中的 update\ 前缀，得到目标位置
-                File desFile = new File(file.getPath().replace("update" + File.separator, ""));
+                File desFile = new File(file.getPath().substring(("update" + File.separator).length()));
 
                 // 先要存在父文件夹的情况，会抛出异常的。
                 if (desFile.exists()) {
@@ -93,28 +93,25 @@ public class UpdateDialog extends JDialog {
                 }
 
                 fileNameLael.setText(desFile.getName());
-                copyFile(srcFile, desFile);
-                srcFile.deleteOnExit();
+                // The source is removed at exit only once it was copied; otherwise it stays in update.
+                if (copyFile(srcFile, desFile)) {
+                    srcFile.deleteOnExit();
+                }
             }
         }
     }
 
-    private void copyFile(File srcFile, File desFile) {
-        try {
-            FileInputStream fis = new FileInputStream(srcFile);
-            FileOutputStream fos = new FileOutputStream(desFile);
-
+    private boolean copyFile(File srcFile, File desFile) {
+        try (FileInputStream fis = new FileInputStream(srcFile);
+                FileOutputStream fos = new FileOutputStream(desFile)) {
             FileChannel in = fis.getChannel();
             FileChannel out = fos.getChannel();
-            // Any failure while copying is only logged, and the loop moves on to the next file.
+            // A failure while copying is logged and returns false, and the loop moves on to the next file.
             in.transferTo(0, in.size(), out);
-
-            in.close();
-            out.close();
-            fis.close();
-            fos.close();
+            return true;
         } catch (Exception ex) {
             Logger.getLogger(UpdateDialog.class.getName()).log(Level.SEVERE, null, ex);
+            return false;
         }
     }
 

@@ -86,12 +86,21 @@ public class UpdateDialogTest {
 
     @Test(timeout = 60000)
     public void updateMovesEveryFileIntoTheFolderAndEmptiesUpdate() throws Exception {
-        Path folder = folder("a.txt", "old a", "update/a.txt", "new a", "update/sub/b.txt", "new b");
+        Path folder = folder("a.txt", "old a", "update/a.txt", "new a", "update/sub/b.txt", "new b", "update/autoupdate/c.txt", "new c");
         start(folder, UpdateDialog.class);
         assertEndsByItselfAndStartsRunExe(folder);
         assertEquals("new a", Files.readString(folder.resolve("a.txt")));
         assertEquals("new b", Files.readString(folder.resolve("sub/b.txt")));
+        assertEquals("new c", Files.readString(folder.resolve("autoupdate/c.txt")));
         assertArrayEquals(new String[0], folder.resolve("update").toFile().list());
+    }
+
+    @Test(timeout = 60000)
+    public void aFileThatCannotBeCopiedStaysInUpdate() throws Exception {
+        Path folder = folder("sub", "a file where the update has a folder", "update/sub/b.txt", "new b");
+        start(folder, UpdateDialog.class);
+        assertEndsByItselfAndStartsRunExe(folder);
+        assertEquals("new b", Files.readString(folder.resolve("update/sub/b.txt")));
     }
 
     @Test(timeout = 60000)
