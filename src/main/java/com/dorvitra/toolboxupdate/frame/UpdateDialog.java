@@ -92,7 +92,7 @@ public class UpdateDialog extends JDialog {
                     Logger.getLogger(UpdateDialog.class.getName()).log(Level.SEVERE, null, ex);
                 }
 
-                fileNameLael.setText(desFile.getName());
+                fileNameLabel.setText(desFile.getName());
                 // The source is removed at exit only once it was copied; otherwise it stays in update.
                 if (copyFile(srcFile, desFile)) {
                     srcFile.deleteOnExit();
@@ -129,7 +129,7 @@ public class UpdateDialog extends JDialog {
         parentPanel = new JPanel();
         titleLabel = new JLabel();
         dragLabel = new JLabel();
-        fileNameLael = new JLabel();
+        fileNameLabel = new JLabel();
         jLabel1 = new JLabel();
         jScrollPane1 = new JScrollPane();
         jTextArea1 = new JTextArea();
@@ -174,9 +174,9 @@ public class UpdateDialog extends JDialog {
         parentPanel.add(dragLabel);
         dragLabel.setBounds(1, 1, 398, 25);
 
-        fileNameLael.setText(" ");
-        parentPanel.add(fileNameLael);
-        fileNameLael.setBounds(80, 40, 310, 15);
+        fileNameLabel.setText(" ");
+        parentPanel.add(fileNameLabel);
+        fileNameLabel.setBounds(80, 40, 310, 15);
 
         jLabel1.setText("正在更新：");
         parentPanel.add(jLabel1);
@@ -266,7 +266,7 @@ public class UpdateDialog extends JDialog {
         }
     }
     private JLabel dragLabel;
-    private JLabel fileNameLael;
+    private JLabel fileNameLabel;
     private JLabel jLabel1;
     private JScrollPane jScrollPane1;
     private JTextArea jTextArea1;
