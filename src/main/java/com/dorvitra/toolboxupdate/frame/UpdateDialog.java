@@ -152,7 +152,7 @@ public class UpdateDialog extends JDialog {
         parentPanel.setBorder(BorderFactory.createLineBorder(new Color(204, 204, 204)));
         parentPanel.setLayout(null);
 
-        titleLabel.setFont(new Font("微软雅黑", 1, 12)); // NOI18N
+        titleLabel.setFont(new Font("微软雅黑", Font.BOLD, 12)); // NOI18N
         titleLabel.setForeground(new Color(235, 235, 235));
         titleLabel.setText("晨光商家助手自动升级");
         // Added before dragLabel, so it is drawn on top of the blue bar.
@@ -185,7 +185,7 @@ public class UpdateDialog extends JDialog {
         jScrollPane1.setBorder(null);
 
         jTextArea1.setColumns(20);
-        jTextArea1.setFont(new Font("微软雅黑", 0, 18)); // NOI18N
+        jTextArea1.setFont(new Font("微软雅黑", Font.PLAIN, 18)); // NOI18N
         jTextArea1.setLineWrap(true);
         jTextArea1.setRows(2);
         jTextArea1.setText("更新过程中请不要关闭程序，否者将造成不可恢复的错误！");
