@@ -73,7 +73,6 @@ public class UpdateDialog extends JDialog {
                 file.deleteOnExit();
                 copy(file);
             } else {
-                File srcFile = file;
                 // 去掉路径中的 update\ 前缀，得到目标位置
                 File desFile = new File(file.getPath().substring(("update" + File.separator).length()));
 
@@ -94,8 +93,8 @@ public class UpdateDialog extends JDialog {
 
                 fileNameLabel.setText(desFile.getName());
                 // The source is removed at exit only once it was copied; otherwise it stays in update.
-                if (copyFile(srcFile, desFile)) {
-                    srcFile.deleteOnExit();
+                if (copyFile(file, desFile)) {
+                    file.deleteOnExit();
                 }
             }
         }
