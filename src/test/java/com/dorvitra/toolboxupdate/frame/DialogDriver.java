@@ -21,6 +21,9 @@ import javax.swing.JOptionPane;
 public class DialogDriver {
 
     public static void main(String[] args) throws Exception {
+        // MouseEvent's class setup takes the AWT lock; done later, it can deadlock with the toolkit
+        // thread, which holds that lock while it waits for the same setup on the first mouse crossing.
+        Class.forName(MouseEvent.class.getName());
         UpdateDialog.main(args);
         Window dialog = await(w -> w instanceof UpdateDialog);
         Rectangle b = dialog.getBounds();
